@@ -1,0 +1,4 @@
+package com.cyvizo.memoviaje
+
+/** Qué ha concedido el usuario. */
+enum class AccesoFotos { NINGUNO, PARCIAL, COMPLETO }

@@ -1,0 +1,13 @@
+package com.cyvizo.memoviaje;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.cyvizo.memoviaje";
+  public static final String BUILD_TYPE = "release";
+  public static final String API_BASE = "https://api.example";
+  public static final int VERSION_CODE = 25;
+  public static final String VERSION_NAME = "1.10";
+}

@@ -1,0 +1,27 @@
+package com.cyvizo.memoviaje
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+
+/** Borra la cuenta con la contraseña dada (→ Api.borrarCuenta). */
+class DialogoBorrarCuentaGuardar(
+    private val alBorrado: () -> Unit,
+    private val pass: MutableState<String>,
+    private val error: MutableState<String>,
+    private val borrando: MutableState<Boolean>
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        try {
+            // If borrarCuenta throws, alBorrado is never called.
+            Api.borrarCuenta(pass.value)
+            alBorrado()
+        } catch (e: Exception) {
+            var err by error
+            err = e.message ?: "No se ha podido borrar"
+            var borrandoFallo by borrando
+            borrandoFallo = false
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyvizo.memoviaje
+
+/**
+ * Ignores the card and always returns null.
+ */
+object TiraTarjetasKeyNull : (Api.Tarjeta) -> Any? {
+    override fun invoke(item: Api.Tarjeta): Any? = null
+}

@@ -2,7 +2,7 @@ package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun anadirPersona(
+internal suspend fun anadirPersona(
     personas: MutableState<List<Persona>>,
     nombreNueva: MutableState<String>,
     relacionNueva: MutableState<String>,

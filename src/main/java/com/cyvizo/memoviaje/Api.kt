@@ -17,7 +17,7 @@ import java.net.URL
 object Api {
 
     /** Raíz del servidor. */
-    internal val base: String = "https://servidor.example"
+    internal val base: String = System.getProperty("memoviaje.api") ?: BuildConfig.API_BASE
 
     private const val PREFS = "memoviaje"
     private const val CLAVE_COOKIE = "cookie_sesion"
@@ -85,13 +85,13 @@ object Api {
 
     /** Petición que devuelve un objeto JSON suelto. */
     private suspend fun peticion(ruta: String, metodo: String, cuerpo: JSONObject?): JSONObject {
-        val texto = peticionTexto(ruta, metodo, cuerpo)
+        val texto = com.cyvizo.memoviaje.peticionTexto(ruta, cuerpo, metodo)
         return if (texto.isBlank()) JSONObject() else JSONObject(texto)
     }
 
     /** Petición que devuelve una lista de objetos JSON. */
     private suspend fun peticionArray(ruta: String, metodo: String, cuerpo: JSONObject?): JSONArray {
-        val texto = peticionTexto(ruta, metodo, cuerpo)
+        val texto = com.cyvizo.memoviaje.peticionTexto(ruta, cuerpo, metodo)
         return if (texto.isBlank()) JSONArray() else JSONArray(texto)
     }
 
@@ -133,12 +133,14 @@ object Api {
         nombre: String, destino: String,
         fechaInicio: String? = null, fechaFin: String? = null,
         personaIds: List<String> = emptyList(),
+        extensionBorradorDias: Int = 0,
     ): Viaje {
         val cuerpo = JSONObject()
             .put("nombre", nombre)
             .put("destino", destino)
             .put("fechaInicio", fechaInicio ?: JSONObject.NULL)
             .put("fechaFin", fechaFin ?: JSONObject.NULL)
+            .put("extensionBorradorDias", extensionBorradorDias)
         val viaje = Viaje.desdeJson(peticion("/viajes", "POST", cuerpo))
         // Si los elegidos fallan, el viaje ya existe: no tiramos abajo la creación.
         if (personaIds.isNotEmpty()) runCatching { ponerPersonas(viaje.id, personaIds) }
@@ -346,7 +348,7 @@ object Api {
     }
 
     /** Baja una tarjeta a partir de su URL completa. */
-    suspend fun descargarTarjeta(url: String): ByteArray = descargarUrl(url)
+    suspend fun descargarTarjeta(url: String): ByteArray = com.cyvizo.memoviaje.descargarUrl(url)
 
     // ---------- las piezas: vídeo, tarjetas y portada ----------
 
@@ -366,7 +368,7 @@ object Api {
     ): ByteArray {
         val trabajo = encargarPieza(viajeId, "video", dia, formato, alAvanzar).getString("trabajo")
         alAvanzar("Descargando…")
-        return descargar("/render/$trabajo/archivo")
+        return com.cyvizo.memoviaje.descargar("/render/$trabajo/archivo")
     }
 
     /**

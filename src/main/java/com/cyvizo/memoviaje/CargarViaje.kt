@@ -2,10 +2,10 @@ package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun cargarViaje(
+internal suspend fun cargarViaje(
     viajeId: String,
     ruta: String,
-    d: String,
+    d: String?,
     viaje: MutableState<Viaje?>,
     viendo: MutableState<Triple<List<Foto>, Int, String>?>,
     error: MutableState<String>,

@@ -1,7 +1,7 @@
 package com.cyvizo.memoviaje
 
 /** Clave del elemento que ocupa la posición dada. */
-private class ClaveElemento<T>(
+internal class ClaveElemento<T>(
     private val clave: (T) -> Any?,
     private val elementos: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.cyvizo.memoviaje
 
 /** Llama a onCompartir con la tarjeta t. */
-private class CompartirTarjeta(
+internal class CompartirTarjeta(
     private val onCompartir: (Api.Tarjeta) -> Unit,
     private val t: Api.Tarjeta,
 ) : () -> Unit {

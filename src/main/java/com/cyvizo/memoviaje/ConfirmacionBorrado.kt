@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** Aviso de que borrar el viaje no tiene vuelta atrás. */
 @Composable
-private fun ConfirmacionBorrado(viaje: MutableState<Viaje?>) {
+internal fun ConfirmacionBorrado(viaje: MutableState<Viaje?>) {
   // With no trip loaded, the name is empty and the message still shows.
   val nombre = viaje.value?.nombre.orEmpty()
   Text(

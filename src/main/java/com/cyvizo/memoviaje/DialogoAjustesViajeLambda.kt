@@ -142,10 +142,10 @@ internal fun DialogoAjustesViajeLambda(
             Button(
                 onClick = {
                     alcance.launch {
-                        guardarAjustesViaje(
+                        DialogoAjustesViajeGuardar(
                             viajeId, alGuardado, guardando, error, nombre, destino,
                             fechaInicio, fechaFin, personasElegidas
-                        )
+                        )(this)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 40.dp),

@@ -6,17 +6,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DialogoCompartirAccion(
+internal fun DialogoCompartirAccion(
     alcance: CoroutineScope,
     viajeId: String,
     alActualizado: (Viaje) -> Unit,
     guardando: androidx.compose.runtime.MutableState<Boolean>,
     revocando: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String>,
     diario: androidx.compose.runtime.MutableState<Boolean>,
     mapa: androidx.compose.runtime.MutableState<Boolean>,
     fotos: androidx.compose.runtime.MutableState<Boolean>,
-    dias: androidx.compose.runtime.MutableState<Int>,
+    dias: androidx.compose.runtime.MutableState<Int?>,
     url: String?,
 ) {
     // Disabled while a save or a revoke is running, so the two requests never overlap from this
@@ -24,13 +24,13 @@ private fun DialogoCompartirAccion(
     TextButton(
         onClick = {
             alcance.launch {
-                guardarCompartir(
+                DialogoCompartirGuardar(
                     viajeId, alActualizado, guardando, error, diario, mapa, fotos, dias,
-                )
+                )(this)
             }
         },
         enabled = !guardando.value && !revocando.value,
     ) {
-        DialogoCompartirTexto(url, guardando)
+        DialogoCompartirBoton(url, guardando).Contenido(this)
     }
 }

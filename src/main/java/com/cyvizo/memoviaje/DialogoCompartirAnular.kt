@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.DialogoCompartirAnular(revocando: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun RowScope.DialogoCompartirAnular(revocando: androidx.compose.runtime.MutableState<Boolean>) {
     // The label shows that the revoke is still running.
     Text(
         text = if (revocando.value) "Anulando…" else "Anular",

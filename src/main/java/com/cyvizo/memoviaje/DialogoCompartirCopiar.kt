@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.AnnotatedString
 
 @Composable
-private fun DialogoCompartirCopiar(
+internal fun DialogoCompartirCopiar(
     url: String?,
     portapapeles: androidx.compose.ui.platform.ClipboardManager,
     alCerrar: () -> Unit,

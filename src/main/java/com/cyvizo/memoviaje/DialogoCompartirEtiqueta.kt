@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.DialogoCompartirEtiqueta(et: String, elegido: Boolean) {
+internal fun RowScope.DialogoCompartirEtiqueta(et: String, elegido: Boolean) {
     // The chosen label uses Tinta, the others Crema2.
     Text(
         text = et,

@@ -1,12 +1,12 @@
 package com.cyvizo.memoviaje
 
 /** Anula el enlace compartido y refresca el viaje. */
-private suspend fun DialogoCompartirRevocar(
+internal suspend fun DialogoCompartirRevocar(
     viajeId: String,
     alActualizado: (Viaje) -> Unit,
     revocando: androidx.compose.runtime.MutableState<Boolean>,
     confirmandoRevocar: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String>,
 ) {
     revocando.value = true
     try {

@@ -2,7 +2,7 @@ package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun enviarInformeFallo(
+internal suspend fun enviarInformeFallo(
     pantalla: String,
     alCerrar: () -> Unit,
     texto: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.EtiquetaAcceso(registro: MutableState<Boolean>) {
+internal fun RowScope.EtiquetaAcceso(registro: MutableState<Boolean>) {
     // Follows registro, the same flag that chooses the call in intentarAcceso.
     Text(if (registro.value) "Crear cuenta" else "Entrar")
 }

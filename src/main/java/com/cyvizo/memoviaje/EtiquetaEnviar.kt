@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.EtiquetaEnviar(enviando: MutableState<Boolean>) {
+internal fun RowScope.EtiquetaEnviar(enviando: MutableState<Boolean>) {
     // The label follows enviando, so it changes while the report is sent.
     Text(if (enviando.value) "Enviando…" else "Enviar", color = Tinta)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.EtiquetaQuedan(quedan: Int) {
+internal fun RowScope.EtiquetaQuedan(quedan: Int) {
     // Shows the count as given, for example quedan = 3 reads "(3)".
     Text("Subir solo las mejores ($quedan)", color = Tinta)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.EtiquetaSubirTodas(propuesta: PropuestaRafagas) {
+internal fun RowScope.EtiquetaSubirTodas(propuesta: PropuestaRafagas) {
     // Counts every photo in propuesta through totalFotos, unlike the quedan label.
     Text(
         "Subirlas todas (${propuesta.totalFotos})",

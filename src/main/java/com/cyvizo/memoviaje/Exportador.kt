@@ -19,7 +19,7 @@ object Exportador {
         formato: String,
         nombreViaje: String,
     ) = withContext(Dispatchers.IO) {
-        val bytes = Api.descargar("/viajes/$viajeId/exportar.$formato")
+        val bytes = descargar("/viajes/$viajeId/exportar.$formato")
 
         // Se guarda en el caché, vaciando antes la carpeta de exportaciones.
         val carpeta = File(contexto.cacheDir, "exportaciones").apply { mkdirs() }

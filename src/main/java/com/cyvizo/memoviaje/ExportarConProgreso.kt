@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * compartir. «etiqueta» es lo que cuenta el estado; «formato» lo que se
  * pide al exportador.
  */
-private suspend fun exportarConProgreso(etiqueta: String, contexto: Context, viajeId: String, formato: String,
+internal suspend fun exportarConProgreso(etiqueta: String, contexto: Context, viajeId: String, formato: String,
                                         ocupado: MutableState<Boolean>, estado: MutableState<String>,
                                         error: MutableState<String>, viaje: MutableState<Viaje?>) {
   // error is cleared first so a message from an earlier attempt doesn't linger; finally always

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Una celda de la ráfaga: la miniatura, marcada si es la elegida. */
 @Composable
-private fun LazyItemScope.FilaRafaga(
+internal fun LazyItemScope.FilaRafaga(
     items: List<FotoLeida>,
     propuesta: PropuestaRafagas,
     indice: Int,

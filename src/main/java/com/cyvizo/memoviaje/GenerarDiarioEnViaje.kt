@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /** Pide a la Api el diario del viaje y lo guarda en 'diario'. */
 suspend fun generarDiarioEnViaje(
     viajeId: String, ocupado: MutableState<Boolean>,
-    diario: MutableState<String>, error: MutableState<String?>
+    diario: MutableState<String>, error: MutableState<String>
 ) {
     ocupado.value = true
     try {

@@ -50,9 +50,9 @@ suspend fun importarFotos(
             val ganadora = Rafagas.mejorDelGrupo(todas, elegida)
             val decision = CompletableDeferred<Boolean>()
             rafagaPendiente.value = PropuestaRafagas(
-                totales = todas.size, apartadas = perdedores.size,
-                grupos = rafagas.size,
-                miniaturas = elegida.map { todas[it] }, idGanadora = todas[ganadora].id,
+                totalFotos = todas.size, apartadas = perdedores.size,
+                numGrupos = rafagas.size,
+                ejemplo = elegida.map { todas[it] }, elegidaId = todas[ganadora].id,
                 respuesta = decision,
             )
             // Suspends until the on-screen proposal completes `decision`; true keeps only the best

@@ -2,7 +2,7 @@ package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun intentarAcceso(
+internal suspend fun intentarAcceso(
     alEntrar: () -> Unit,
     ocupado: MutableState<Boolean>,
     error: MutableState<String>,

@@ -5,4 +5,4 @@ package com.cyvizo.memoviaje
  *
  * [dataUrl] puede ser nulo.
  */
-private data class MiniaturaConAnalisis(val dataUrl: String?, val huella: Long?, val nitidez: Double)
+internal data class MiniaturaConAnalisis(val dataUrl: String?, val huella: Long?, val nitidez: Double)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /** Pide a la Api el nombre de las paradas del viaje y guarda el viaje que devuelve. */
 suspend fun nombrarParadasEnViaje(
     viajeId: String, ocupado: MutableState<Boolean>,
-    viaje: MutableState<Viaje?>, error: MutableState<String?>
+    viaje: MutableState<Viaje?>, error: MutableState<String>
 ) {
     ocupado.value = true
     try {

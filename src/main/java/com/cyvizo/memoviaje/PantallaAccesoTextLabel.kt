@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.pantallaAccesoTextLabel(registro: MutableState<Boolean>) {
+internal fun RowScope.pantallaAccesoTextLabel(registro: MutableState<Boolean>) {
     // Shows the option to switch modes: the opposite of the current registro value.
     Text(if (registro.value) "Ya tengo cuenta" else "Crear una cuenta nueva", color = Tinta)
 }

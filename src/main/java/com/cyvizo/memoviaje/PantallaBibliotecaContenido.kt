@@ -103,7 +103,7 @@ fun ColumnScope.PantallaBibliotecaContenido(alDetectar: () -> Unit, alcance: Cor
                 extensionBorradorDias =
                     if (nuevaFechaFin.value.isBlank()) 0
                     else pendientesPorDefecto(nuevaFechaInicio.value, nuevaFechaFin.value),
-                participantes = nuevasPersonas.value.toList(),
+                personaIds = nuevasPersonas.value.toList(),
             )
             // The form is cleared only on success, so after a failure the user keeps what they
             // typed and can retry.

@@ -26,7 +26,7 @@ private fun pantallaBibliotecaCrearViajeAction(
             // Si están en blanco se envían como null.
             fechaInicio = nuevaFechaInicio.value.trim().ifBlank { null },
             fechaFin = nuevaFechaFin.value.trim().ifBlank { null },
-            personas = nuevasPersonas.value.toList()
+            personaIds = nuevasPersonas.value.toList()
         )
         // Limpiar el formulario para la próxima vez.
         nuevoNombre.value = ""

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Contenido de cada tarjeta de viaje candidato en la detección automática.
  */
 @Composable
-private fun ColumnScope.PantallaDetectarCardContent(
+internal fun ColumnScope.PantallaDetectarCardContent(
     c: ViajeCandidato,
     lugar: String,
     alcance: CoroutineScope,
@@ -50,26 +50,9 @@ private fun ColumnScope.PantallaDetectarCardContent(
                     // taps cannot start a second trip. The previous error is cleared first.
                     creando.value = true; error.value = ""
                     try {
-                        val elegidas = Galeria.resolverCandidato(c, contexto)
-                        val localNombre = c.nombrePropuesto(lugar)
-                        val temas = Preferencias.temas(contexto)
-                        val plantilla = Preferencias.plantilla(contexto)
-                        // The counter rises only after the photos and preferences load. The inner
-                        // finally lowers it even if crearDesdeGaleria throws.
-                        viajesEnCurso++
-                        try {
-                            val id = Viajes.crearDesdeGaleria(
-                                contexto, elegidas, localNombre, temas, plantilla
-                            )
-                            // The status is set before alAbrirViaje runs and uses the same name
-                            // shown on the card.
-                            estado.value = "Elige «${localNombre}» en Memorias."
-                            alAbrirViaje(id)
-                        } finally {
-                            viajesEnCurso--
-                        }
+                        crearViajeYGuardar(c, lugar, alAbrirViaje, creando, error, estado, contexto)
                     } catch (e: Exception) {
-                        // Exceptions without a message get a fixed text. The outer finally
+                        // Exceptions without a message get a fixed text. The finally
                         // re-enables the button on success or failure.
                         error.value = e.message ?: "No he podido crear el viaje"
                     } finally {

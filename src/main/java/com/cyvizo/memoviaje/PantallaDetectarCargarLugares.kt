@@ -3,7 +3,7 @@ package com.cyvizo.memoviaje
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class PantallaDetectarCargarLugares(private val candidatos: MutableState<List<ViajeCandidato>>, private val contexto: Context, private val lugares: MutableState<Map<Int, String>>) : suspend () -> Unit {
+internal class PantallaDetectarCargarLugares(private val candidatos: MutableState<List<ViajeCandidato>>, private val contexto: Context, private val lugares: MutableState<Map<Int, String>>) : suspend () -> Unit {
   /**
    * Reads candidatos.value when invoked, not when built, so it uses the latest list.
    */

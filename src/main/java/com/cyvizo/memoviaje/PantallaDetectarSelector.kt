@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Agrupa en viajes candidatos las fotos elegidas y después busca el nombre de sus lugares.
-private class PantallaDetectarSelector(private val elegidas: List<Uri>, private val contexto: Context, private val alcance: CoroutineScope, private val error: MutableState<String>, private val estado: MutableState<String>, private val progreso: MutableState<Float?>, private val candidatos: MutableState<List<ViajeCandidato>>, private val lugares: MutableState<Map<Int, String>>, private val afinado: MutableState<Boolean>) : suspend () -> Unit {
+internal class PantallaDetectarSelector(private val elegidas: List<Uri>, private val contexto: Context, private val alcance: CoroutineScope, private val error: MutableState<String>, private val estado: MutableState<String>, private val progreso: MutableState<Float?>, private val candidatos: MutableState<List<ViajeCandidato>>, private val lugares: MutableState<Map<Int, String>>, private val afinado: MutableState<Boolean>) : suspend () -> Unit {
   override suspend operator fun invoke() {
     error.value = ""
     estado.value = "Mirando las fechas de ${elegidas.size} fotos…"

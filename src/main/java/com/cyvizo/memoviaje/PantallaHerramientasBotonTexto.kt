@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.PantallaHerramientasBotonTexto(buscando: MutableState<Boolean>) {
+internal fun RowScope.PantallaHerramientasBotonTexto(buscando: MutableState<Boolean>) {
     // The label follows buscando, so it changes while the check runs.
     Text(if (buscando.value) "Comprobando…" else "Buscar actualización")
 }

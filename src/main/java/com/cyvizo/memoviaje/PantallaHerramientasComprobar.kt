@@ -2,7 +2,7 @@ package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
 
-private class PantallaHerramientasComprobar(private val version: MutableState<VersionApp?>, private val estado: MutableState<String>, private val buscando: MutableState<Boolean>) : suspend () -> Unit {
+internal class PantallaHerramientasComprobar(private val version: MutableState<VersionApp?>, private val estado: MutableState<String>, private val buscando: MutableState<Boolean>) : suspend () -> Unit {
   override suspend operator fun invoke() {
     val v = Api.versionPublicada()
         version.value = v

@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun pedirVideoYCompartir(viajeId: String, contexto: Context, ocupado: MutableState<Boolean>,
+internal suspend fun pedirVideoYCompartir(viajeId: String, contexto: Context, ocupado: MutableState<Boolean>,
     formatoVideo: MutableState<String>, estado: MutableState<String>, viaje: MutableState<Viaje?>, error: MutableState<String>) {
   ocupado.value = true
   try {

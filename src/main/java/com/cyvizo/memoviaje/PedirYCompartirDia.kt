@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
 suspend fun pedirYCompartirDia(
     viajeId: String, que: String, dia: String, contexto: Context,
     diaEnCurso: MutableState<String?>, estadoDia: MutableState<String>,
-    viaje: MutableState<Viaje?>, error: MutableState<String?>
+    viaje: MutableState<Viaje?>, error: MutableState<String>
 ) {
     val progreso: (String) -> Unit = { s -> estadoDia.value = s }
     diaEnCurso.value = dia
     try {
         if (que == "video") {
-            val bytes = Api.pedirVideo(viajeId, dia, onProgreso = progreso)
+            val bytes = Api.pedirVideo(viajeId, dia, alAvanzar = progreso)
             // Without a trip name the title falls back to "viaje dia <dia>".
             val titulo = "${viaje.value?.nombre ?: "viaje"} dia $dia"
             Exportador.compartirPieza(contexto, bytes, titulo, "video")

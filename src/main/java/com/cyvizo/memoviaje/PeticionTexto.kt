@@ -23,7 +23,9 @@ internal suspend fun peticionTexto(ruta: String, cuerpo: JSONObject? = null, met
         if (cuerpo != null) conn.outputStream.use { it.write(cuerpo.toString().toByteArray(Charsets.UTF_8)) }
         // This runs even on error responses, and only the first mv_sesion entry counts. For
         // example, "mv_sesion=abc; Path=/" stores "mv_sesion=abc".
-        conn.headerFields["Set-Cookie"]?.firstOrNull { it.startsWith("mv_sesion=") }?.let { sc ->
+        // Header names are case-insensitive: some servers send "Set-cookie".
+        conn.headerFields.entries.firstOrNull { it.key.equals("Set-Cookie", ignoreCase = true) }?.value
+            ?.firstOrNull { it.startsWith("mv_sesion=") }?.let { sc ->
             val v = sc.substringBefore(";")
             // Una cookie vacía significa que el servidor ha cerrado la sesión
             if (v.endsWith("mv_sesion=")) Api.guardarCookie(null) else Api.guardarCookie(v)

@@ -29,7 +29,7 @@ class PreguntaContent (
     private val alcance: CoroutineScope,
     private val viajeId: String,
     private val iPregunta: MutableState<Int>,
-    private val viaje: MutableState<Viaje>,
+    private val viaje: MutableState<Viaje?>,
     private val preguntas: MutableState<List<Pregunta>>,
     private val error: MutableState<String>,
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.TextoAccionDiario(diario: MutableState<String>) {
+internal fun RowScope.TextoAccionDiario(diario: MutableState<String>) {
     // A diary holding only whitespace still counts as not yet written.
     Text(if (diario.value.isBlank()) "Escribir el diario" else "Rehacer el diario")
 }

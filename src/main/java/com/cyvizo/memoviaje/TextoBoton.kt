@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 /** Etiqueta de un botón de opción, en tinta si está elegido y en crema si no. */
 @Composable
-private fun RowScope.TextoBoton(et: String, elegido: Boolean) {
+internal fun RowScope.TextoBoton(et: String, elegido: Boolean) {
   // Only the colour depends on elegido; the label is shown as given.
   Text(et, color = if (elegido) Tinta else Crema2)
 }

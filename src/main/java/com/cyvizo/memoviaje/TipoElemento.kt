@@ -1,7 +1,7 @@
 package com.cyvizo.memoviaje
 
 /** Tipo de contenido del elemento que ocupa la posición dada. */
-private class TipoElemento<T>(
+internal class TipoElemento<T>(
     private val tipo: (T) -> Any?,
     private val elementos: List<T>,
 ) : (Int) -> Any? {

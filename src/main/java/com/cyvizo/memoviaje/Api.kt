@@ -2,6 +2,9 @@ package com.cyvizo.memoviaje
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -23,8 +26,8 @@ object Api {
     private const val CLAVE_COOKIE = "cookie_sesion"
 
     private var contexto: Context? = null
-    /** Usuario de la sesión, recordado tal cual nos llega del servidor. */
-    var usuarioActual: Usuario? = null
+    /** Usuario de la sesión, recordado tal cual nos llega del servidor; las pantallas que lo leen se redibujan al cambiar. */
+    var usuarioActual: Usuario? by mutableStateOf(null)
         private set
     /** La cookie de sesión; viaja en cada petición. */
     internal var cookie: String? = null

@@ -66,7 +66,8 @@ class ViajeAccionesTest {
 
     private fun servidor() = JSONObject(Pruebas.peticion("GET", "/api/viajes/$id", cookie = cookie))
 
-    private fun abrir() { esperar("Lisboa"); tocar("Lisboa"); esperar("Compartir") }
+    /** Abre el viaje y espera a sus preguntas, lo último que carga: así nada mueve la página bajo los toques. */
+    private fun abrir() { esperar("Lisboa"); tocar("Lisboa"); esperar("¿Dónde estabais el 1 de mayo?") }
 
     /** El envío que llega a la hoja de compartir, con su tipo, y el fichero que lleva. */
     private fun compartido(tipo: String): File {

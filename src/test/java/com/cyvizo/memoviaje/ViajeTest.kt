@@ -64,6 +64,7 @@ class ViajeTest {
 
     private fun abrirVisorYPasar() {
         tocar("+1")
+        esperar("1 de 5")
         compose.onNodeWithText("1 de 5").performTouchInput { swipeLeft() }
         esperar("2 de 5")
     }
@@ -72,7 +73,8 @@ class ViajeTest {
     fun abrir() {
         esperar("Lisboa")
         tocar("Lisboa")
-        esperar("Añadir fotos")
+        // Con el viaje y sus preguntas ya cargados, nada mueve la página bajo los toques.
+        esperar("¿Dónde estabais el 1 de mayo?")
     }
 
     @Test
@@ -129,15 +131,18 @@ class ViajeTest {
     }
 
     @Test
-    fun respondeUnaPreguntaYSaltaLaSiguiente() {
+    fun saltaUnaPreguntaYRespondeLaSiguiente() {
         esperar("¿Dónde estabais el 1 de mayo?")
+        tocar("Saltar")
+        esperar("¿Dónde estabais el 2 de mayo?")
+        compose.onNodeWithText("¿Dónde estabais el 1 de mayo?").assertDoesNotExist()
         campo("O saltala").performTextInput("Comimos sardinas")
         tocar("Guardar respuesta")
-        esperar("¿Dónde estabais el 2 de mayo?")
-        compose.onNodeWithText("Comimos sardinas").assertExists()
-        assertEquals("Comimos sardinas", paradas().getJSONObject(0).getString("nota"))
-        tocar("Saltar")
+        // Recargadas las preguntas, vuelve la primera, que sigue sin responder.
+        esperar("¿Dónde estabais el 1 de mayo?")
         compose.onNodeWithText("¿Dónde estabais el 2 de mayo?").assertDoesNotExist()
+        compose.onNodeWithText("Comimos sardinas").assertExists()
+        assertEquals("Comimos sardinas", paradas().getJSONObject(1).getString("nota"))
     }
 
     @Test

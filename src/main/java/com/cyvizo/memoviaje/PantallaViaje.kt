@@ -74,8 +74,7 @@ fun PantallaViaje(id: String, alVolver: () -> Unit) {
         TextButton(alVolver) { Text("← Biblioteca", color = Crema2) }
         val v = viaje.value
         if (v != null) {
-            val fechas = listOfNotNull(v.fechaInicio, v.fechaFin).joinToString(" – ")
-            Cabecera(v.nombre, listOf(v.destino, fechas).filter { it.isNotBlank() }.joinToString(" · "))
+            Cabecera(v.nombre, destinoYFechas(v.destino, v.fechaInicio, v.fechaFin))
             if (v.portada != null) {
                 AsyncImage(
                     Api.urlAbsoluta(v.portada), "Portada", Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp)),

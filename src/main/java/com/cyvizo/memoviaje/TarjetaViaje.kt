@@ -30,9 +30,12 @@ fun TarjetaViaje(v: ResumenViaje, onClick: () -> Unit) {
         }
         Column(Modifier.padding(12.dp)) {
             Text(v.nombre, color = Crema, style = MaterialTheme.typography.titleMedium)
-            val fechas = listOfNotNull(v.fechaInicio, v.fechaFin).joinToString(" – ")
-            Text(listOf(v.destino, fechas).filter { it.isNotBlank() }.joinToString(" · "), color = Crema2, style = MaterialTheme.typography.bodySmall)
+            Text(destinoYFechas(v.destino, v.fechaInicio, v.fechaFin), color = Crema2, style = MaterialTheme.typography.bodySmall)
             Text("${v.numParadas} paradas · ${v.numFotos} fotos · ${v.kmEntreParadas} km · ${v.estado}", color = Oro, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
+
+/** "Destino · inicio – fin", sin lo que falte: la línea de un viaje bajo su nombre. */
+internal fun destinoYFechas(destino: String, inicio: String?, fin: String?): String =
+    listOf(destino, listOfNotNull(inicio, fin).joinToString(" – ")).filter { it.isNotBlank() }.joinToString(" · ")

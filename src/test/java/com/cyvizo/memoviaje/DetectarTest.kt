@@ -4,6 +4,7 @@ import android.Manifest
 import android.net.Uri
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,7 +44,11 @@ class DetectarTest {
 
     private fun esperar(texto: String) = compose.waitUntil(10_000) { hay(texto) }
 
-    private fun tocar(texto: String) = compose.onNodeWithText(texto).performScrollTo().performClick()
+    /** Toca el nodo con ese texto cuando esté activo: un botón sigue desactivado un momento después de mostrar lo que ha hecho. */
+    private fun tocar(texto: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(texto).performScrollTo().performClick()
+    }
 
     private fun detectar() {
         GaleriaFalsa.registrar(carpeta)

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -46,7 +47,11 @@ class ViajeTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun tocar(texto: String, i: Int = 0) = compose.onAllNodesWithText(texto)[i].performScrollTo().performClick()
+    /** Toca el i-ésimo nodo con ese texto cuando esté activo: un botón sigue desactivado un momento después de mostrar lo que ha hecho. */
+    private fun tocar(texto: String, i: Int = 0) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(texto).fetchSemanticsNodes().getOrNull(i)?.let(isEnabled()::matches) == true }
+        compose.onAllNodesWithText(texto)[i].performScrollTo().performClick()
+    }
 
     private fun esperar(texto: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -21,6 +21,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import java.util.Base64
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -128,6 +129,7 @@ object ServidorFalso {
         val m = ex.requestMethod
         val ruta = ex.requestURI.path
         if (m == "GET" && ruta.startsWith("/c/")) return paginaCompartida(ex, ruta.removePrefix("/c/"))
+        if (m == "GET" && ruta.startsWith("/fotos/")) return foto(ruta.removePrefix("/fotos/"))
         if (!ruta.startsWith("/api/")) throw Fallo(404, "No existe esa ruta")
         val p = ruta.removePrefix("/api/").trimEnd('/').split('/')
         val c = ex.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -339,7 +341,17 @@ object ServidorFalso {
         return if (fin == null || !LocalDate.now().isAfter(fin)) "borrador" else "terminado"
     }
 
-    private fun portada(v: ViajeF) = v.portada ?: v.paradas.firstNotNullOfOrNull { p -> p.fotos.firstNotNullOfOrNull { it.miniatura } }
+    private fun portada(v: ViajeF) = v.portada ?: v.paradas.firstNotNullOfOrNull { p -> p.fotos.firstNotNullOfOrNull { rutaFoto(it) } }
+
+    /** Dónde sirve el servidor la miniatura de una foto, relativa a su raíz; null si no la tiene. */
+    private fun rutaFoto(f: FotoF) = f.miniatura?.let { "fotos/${f.id}" }
+
+    /** La miniatura de una foto, sin sesión (su id no se adivina): los bytes de su data: URL en base64. */
+    private fun foto(id: String): Respuesta {
+        val d = viajes.values.flatMap { v -> v.paradas.flatMap { it.fotos } }.firstOrNull { it.id == id }?.miniatura
+            ?: throw Fallo(404, "Esa foto no existe")
+        return Respuesta(200, d.substringAfter("data:").substringBefore(';'), Base64.getDecoder().decode(d.substringAfter("base64,")))
+    }
 
     private fun textos(a: JSONArray) = (0 until a.length()).map { a.getString(it) }
 
@@ -353,7 +365,7 @@ object ServidorFalso {
                 .put("horaFin", nulo(e.fotos.lastOrNull { it.fecha != null }?.fecha))
                 .put("lat", nulo(e.lat)).put("lon", nulo(e.lon))
                 .put("fotos", JSONArray(e.fotos.map {
-                    JSONObject().put("id", it.id).put("url", nulo(it.miniatura)).put("miniatura", nulo(it.miniatura)).put("fecha", nulo(it.fecha))
+                    JSONObject().put("id", it.id).put("url", nulo(rutaFoto(it))).put("miniatura", nulo(rutaFoto(it))).put("fecha", nulo(it.fecha))
                 }))
         }))
         .put("portada", nulo(portada(v))).put("portadasDias", v.portadasDias)

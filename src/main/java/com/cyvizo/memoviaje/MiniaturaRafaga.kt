@@ -10,12 +10,12 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
-/** Miniatura de una foto de la ráfaga; la elegida lleva un borde terracota. */
+/** Miniatura de una foto de la ráfaga, leída de la galería por su uri; la elegida lleva un borde terracota. */
 @Composable
 internal fun MiniaturaRafaga(foto: FotoLeida, elegida: Boolean) {
     val forma = RoundedCornerShape(8.dp)
     AsyncImage(
-        model = foto.miniatura,
+        model = foto.id,
         contentDescription = if (elegida) "La mejor" else null,
         modifier = Modifier.size(72.dp).clip(forma).then(if (elegida) Modifier.border(3.dp, Terracota, forma) else Modifier),
         contentScale = ContentScale.Crop,

@@ -96,12 +96,13 @@ class ViajeTest {
         abrirVisorYPasar()
         enDialogo("Portada del viaje").performClick()
         sinDialogo()
-        assertEquals("data:,2", servidor().getString("portada"))
+        val segunda = paradas().getJSONObject(0).getJSONArray("fotos").getJSONObject(1).getString("url")
+        assertEquals(segunda, servidor().getString("portada"))
         compose.onNodeWithContentDescription("Portada").assertExists()
         abrirVisorYPasar()
         enDialogo("Portada del día").performClick()
         sinDialogo()
-        assertEquals("data:,2", servidor().getJSONObject("portadasDias").getString("2024-05-01"))
+        assertEquals(segunda, servidor().getJSONObject("portadasDias").getString("2024-05-01"))
     }
 
     /** Tres fotos elegidas: dos iguales con 20 s de diferencia (una ráfaga) y otra, con GPS, tres horas después. */

@@ -15,21 +15,26 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.espresso.Espresso
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * No es una prueba: arranca la app bajo Robolectric contra el servidor y la galería de stubs/,
  * imprime los textos de la pantalla y guarda una captura tras cada paso.
  *   mvn -q test -Dtest=Lanzador -Dpasos="escribir:Email=ana@x.es;clic:Entrar"
- * Pasos: clic:TEXTO, escribir:ETIQUETA=TEXTO, atras, fotos:N (responde al selector con las N
- * primeras fotos de la galería), permisos, ubicacion:LAT,LON, intent (la última actividad pedida).
+ * Pasos: clic:TEXTO, escribir:ETIQUETA=TEXTO, deslizar:TEXTO (a la izquierda), atras, fotos:N
+ * (responde al selector con las N primeras fotos de la galería), permisos, ubicacion:LAT,LON,
+ * intent (la última actividad pedida).
  * Capturas: target/lanzador/paso-N.png. Fuera de la tanda normal de pruebas.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +67,7 @@ class Lanzador {
                 "escribir" -> arg.split('=', limit = 2).let {
                     compose.onAllNodes(hasSetTextAction() and hasText(it[0])).onFirst().apply { runCatching { performScrollTo() } }.performTextInput(it[1])
                 }
+                "deslizar" -> compose.onAllNodesWithText(arg).onFirst().performTouchInput { swipeLeft() }
                 "atras" -> Espresso.pressBackUnconditionally()
                 "fotos" -> Pruebas.responderSelector(compose.activity, (1..arg.toInt()).map { Uri.parse("content://media/external/images/media/$it") })
                 "permisos" -> shadowOf(compose.activity.application).grantPermissions(
@@ -77,9 +83,17 @@ class Lanzador {
         }
     }
 
+    /** El servicio del recorrido, desde que la app lo arranca hasta que lo para. */
+    private var servicio: ServiceController<ServicioRuta>? = null
+
     private fun mostrar(n: Int, titulo: String) {
-        compose.waitForIdle()
-        Thread.sleep(1500) // deja llegar las respuestas del servidor y las imágenes
+        // 4 s en los que el reloj de Compose avanza con el real, como en un teléfono: llegan las
+        // respuestas del servidor y las imágenes, y pasan las esperas de la app (el render se consulta cada 3 s).
+        repeat(40) { Thread.sleep(100); compose.mainClock.advanceTimeBy(100) }
+        // Hace de teléfono: arranca el servicio que pide la app y lo destruye cuando pide pararlo.
+        val app = shadowOf(compose.activity.application)
+        app.nextStartedService?.let { servicio = Robolectric.buildService(ServicioRuta::class.java, it).create().startCommand(0, 0) }
+        if (app.nextStoppedService != null) { servicio?.destroy(); servicio = null }
         compose.waitForIdle()
         println("=== paso $n: $titulo")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { textos(it, "  ") }

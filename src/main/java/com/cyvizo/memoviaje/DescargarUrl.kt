@@ -9,7 +9,9 @@ import kotlinx.coroutines.withContext
 internal suspend fun descargarUrl(url: String): ByteArray = withContext(Dispatchers.IO) {
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"; connectTimeout = 15_000; readTimeout = 60_000
-        Api.cookie?.let { setRequestProperty("Cookie", it) }
+        // La cookie de sesión solo viaja a nuestro servidor, no a otro que venga en la URL.
+        val nuestro = URL(Api.base).let { it.protocol == this.url.protocol && it.authority == this.url.authority }
+        if (nuestro) Api.cookie?.let { setRequestProperty("Cookie", it) }
     }
     try {
         // Unlike descargar, a 401 here keeps the cookie and only reports the status code.

@@ -3,6 +3,7 @@ package com.cyvizo.memoviaje
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /**
  * Exporta el viaje con el estado «Preparando…» puesto y lo entrega para
@@ -16,6 +17,7 @@ internal suspend fun exportarConProgreso(etiqueta: String, contexto: Context, vi
   // resets ocupado and estado, even when exporting fails.
   ocupado.value = true; estado.value = "Preparando $etiqueta…"; error.value = ""
   try { Exportador.exportarYCompartir(contexto, viajeId, formato, viaje.value?.nombre ?: "viaje") }
+  catch (e: CancellationException) { throw e }
   catch (e: Exception) { error.value = e.message ?: "No se ha podido exportar" }
   finally { ocupado.value = false; estado.value = "" }
 }

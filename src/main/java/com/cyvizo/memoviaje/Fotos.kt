@@ -148,6 +148,8 @@ fun VisorFotos(
     }
     // An out-of-range i is clamped. For example, i = 10 with 4 photos starts at index 3.
     var actual by remember { mutableIntStateOf(i.coerceIn(0, visibles.size - 1)) }
+    // If the caller passes a shorter list while the viewer is open, the index is clamped again.
+    if (actual > visibles.size - 1) actual = visibles.size - 1
 
     Dialog(
         onDismissRequest = alCerrar

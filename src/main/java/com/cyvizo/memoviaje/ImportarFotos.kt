@@ -3,6 +3,7 @@ package com.cyvizo.memoviaje
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
@@ -25,6 +26,7 @@ suspend fun importarFotos(
     // registra la memoria al entrar, con cuántas fotos
     Diagnostico.registrar("importar", "elegidas ${uris.size} fotos · ${Diagnostico.memoria()}")
     var guardadas = 0
+    var apartadas = 0
     try {
         // 1. leemos la fecha y la ubicación de cada foto en local
         val todas = uris.mapIndexed { i, uri ->
@@ -37,7 +39,6 @@ suspend fun importarFotos(
         // 1b. Ráfagas: si hay capturas muy seguidas, se propone apartarlas y quedarse
         // con la mejor de cada grupo. El usuario decide en pantalla.
         var fotos = todas
-        var apartadas = 0
         val rafagas = Rafagas.agrupar(todas)
         if (rafagas.isNotEmpty()) {
             // Holds indices into `todas`, not photos; every group except its best ends up here.
@@ -86,13 +87,15 @@ suspend fun importarFotos(
         // A failure fetching questions leaves an empty list and does not fail the import.
         preguntas.value = runCatching { Api.preguntas(viajeId) }.getOrDefault(emptyList())
     } catch (e: Throwable) {
+        // Cancelling the caller (e.g. leaving the screen) is not an error: it goes on up.
+        if (e is CancellationException) throw e
         // traza completa al diagnóstico
         Diagnostico.registrarError("importar", e)
         // Catching Throwable also traps OutOfMemoryError, whose message reports how many photos
         // were already stored.
         error.value = if (e is OutOfMemoryError) {
             // los lotes ya subidos quedaron guardados
-            "Se ha quedado sin memoria con $guardadas de ${uris.size} fotos. Las que " +
+            "Se ha quedado sin memoria con $guardadas de ${uris.size - apartadas} fotos. Las que " +
                 "entraron están guardadas: prueba a añadir el resto en varias veces."
         } else { e.message ?: "No se han podido añadir las fotos" }
     } finally {

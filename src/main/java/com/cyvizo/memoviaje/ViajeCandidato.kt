@@ -28,8 +28,8 @@ data class ViajeCandidato(
             it.format(inicioMs) == it.format(finMs)
         }
         return when {
-            // Both ends fall on the same epoch day, so a single full date is shown.
-            inicioMs / 86_400_000L == finMs / 86_400_000L -> completo.format(finMs)
+            // Both ends fall on the same local calendar day, so a single full date is shown.
+            completo.format(inicioMs) == completo.format(finMs) -> completo.format(finMs)
             mismoMes -> "${soloDia.format(inicioMs)} – ${completo.format(finMs)}"
             else -> "${mesDia.format(inicioMs)} – ${completo.format(finMs)}"
         }

@@ -18,7 +18,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -128,6 +131,15 @@ class ViajeAccionesTest {
         tocar("Por días")
         tocar("Parada 2")
         assertEquals("memoviaje-lisboa-parada2.jpg", compartido("image/jpeg").name)
+        // Una tarjeta en otro servidor se baja, pero sin la cookie de la sesión.
+        val cookies = mutableListOf<String?>()
+        val otro = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> cookies += ex.requestHeaders.getFirst("Cookie"); ex.sendResponseHeaders(200, 1); ex.responseBody.use { it.write(1) } }
+            start()
+        }
+        assertEquals(1, runBlocking { Api.descargarTarjeta("http://127.0.0.1:${otro.address.port}/tarjeta/2") }.size)
+        otro.stop(0)
+        assertEquals(listOf(null), cookies)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.cyvizo.memoviaje
 
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -89,6 +91,15 @@ class ViajeTest {
         abrirVisorYPasar()
         compose.onNodeWithText("2 de 5").performClick()
         sinDialogo()
+    }
+
+    @Test
+    fun elVisorSigueSiLeLlegaUnaListaMasCorta() {
+        val fotos = mutableStateOf((1..3).map { Foto("f$it", null, "data:,$it", null) })
+        compose.runOnUiThread { compose.activity.setContent { VisorFotos(fotos.value, 2) {} } }
+        esperar("3 de 3")
+        fotos.value = fotos.value.take(1)
+        esperar("1 de 1")
     }
 
     @Test

@@ -67,7 +67,7 @@ fun PantallaViaje(id: String, alVolver: () -> Unit) {
     }
     val elegirFotos = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(),
-        MainActivityLambda9(alcance, ocupado, error, contexto, estado, rafagaPendiente, id, viaje, preguntas),
+        RespuestaSelectorFotos(alcance, ocupado, error, contexto, estado, rafagaPendiente, id, viaje, preguntas),
     )
     val tarjeta = CardDefaults.cardColors(containerColor = Carbon2)
     Pagina {

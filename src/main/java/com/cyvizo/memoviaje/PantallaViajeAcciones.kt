@@ -202,7 +202,7 @@ fun ColumnScope.PantallaViajeAcciones(viajeId: String, viaje: MutableState<Viaje
         val tiene = { p: String -> ContextCompat.checkSelfPermission(contexto, p) == PackageManager.PERMISSION_GRANTED }
         val lanzador = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
-            MainActivityLambda57(pideSiempre, contexto, viajeId, grabando, explicando),
+            RespuestaPermisosRuta(pideSiempre, contexto, viajeId, grabando, explicando),
         )
         Card(modifier = Modifier.fillMaxWidth().padding(top = 18.dp), colors = CardDefaults.cardColors(containerColor = Carbon2)) {
             BotonEstoyDeViajeContent(

@@ -9,21 +9,20 @@ import androidx.compose.runtime.MutableState
  * (grabando); si falta alguno, vuelve a pedir la explicación (explicando). pideSiempre dice si la
  * petición incluía el permiso en segundo plano (Android 10 en adelante).
  */
-@Suppress("UNCHECKED_CAST")
-internal fun handleMap(
+internal fun tratarPermisosRuta(
     pideSiempre: Boolean,
     context: Context,
     viajeId: String,
-    grabando: MutableState<*>,
-    explicando: MutableState<*>,
+    grabando: MutableState<Boolean>,
+    explicando: MutableState<Boolean>,
     resultado: Map<String, Boolean>,
 ) {
     val ubicacion = resultado[Manifest.permission.ACCESS_FINE_LOCATION] == true
     val siempre = !pideSiempre || resultado[Manifest.permission.ACCESS_BACKGROUND_LOCATION] == true
     if (ubicacion && siempre) {
         ServicioRuta.arrancar(context, viajeId)
-        (grabando as MutableState<Boolean>).value = true
+        grabando.value = true
     } else {
-        (explicando as MutableState<Boolean>).value = true
+        explicando.value = true
     }
 }

@@ -173,7 +173,7 @@ fun PantallaViaje(id: String, alVolver: () -> Unit) {
                 val errorAjustes = remember { mutableStateOf("") }
                 Dialog({ if (!guardando.value) ajustes.value = false }, DialogProperties(usePlatformDefaultWidth = false)) {
                     Surface(color = Carbon) {
-                        DialogoAjustesViajeLambda(
+                        DialogoAjustesViaje(
                             { ajustes.value = false }, alcance, id, { viaje.value = it; ajustes.value = false }, guardando,
                             nombre, destino, fechaInicio, fechaFin, personasElegidas, errorAjustes,
                         )

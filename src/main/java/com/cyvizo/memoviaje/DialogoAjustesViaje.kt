@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * and writes it and keeps no state of its own.
  */
 @Composable
-internal fun DialogoAjustesViajeLambda(
+internal fun DialogoAjustesViaje(
     alCerrar: () -> Unit,
     alcance: CoroutineScope,
     viajeId: String,
@@ -87,34 +87,31 @@ internal fun DialogoAjustesViajeLambda(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                val semantics4: String? = fechaInicio.value.takeIf { it.isNotBlank() }
                 // A blank string is shown as no date (null), and a cleared field is stored back as
                 // "", so blank always means unset. Dates are compared as plain strings, which
                 // orders them correctly only for zero-padded year-first text.
                 CampoFecha(
-                    valor = semantics4,
-                    alCambiar = { it: String? ->
+                    valor = fechaInicio.value.takeIf { it.isNotBlank() },
+                    alCambiar = {
                         fechaInicio.value = it ?: ""
                         // An end date earlier than the new start date is moved up to it
-                        if (it != null && fechaFin.value.isNotBlank() && fechaFin.value.compareTo(it) < 0) {
+                        if (it != null && fechaFin.value.isNotBlank() && fechaFin.value < it) {
                             fechaFin.value = it
                         }
                     },
                     etiqueta = "Empezó",
                     modifier = Modifier.weight(1.0f)
                 )
-                val semantics5: String? = fechaFin.value.takeIf { it.isNotBlank() }
                 // The start date is the lower bound for the end picker; with no start date there
                 // is no bound.
-                val semantics6: String? = fechaInicio.value.takeIf { it.isNotBlank() }
                 CampoFecha(
-                    valor = semantics5,
-                    alCambiar = { it: String? ->
+                    valor = fechaFin.value.takeIf { it.isNotBlank() },
+                    alCambiar = {
                         fechaFin.value = it ?: ""
                     },
                     etiqueta = "Terminó",
                     modifier = Modifier.weight(1.0f),
-                    minimo = semantics6
+                    minimo = fechaInicio.value.takeIf { it.isNotBlank() }
                 )
             }
             Text(
@@ -130,7 +127,7 @@ internal fun DialogoAjustesViajeLambda(
             )
             SelectorPersonas(
                 elegidas = personasElegidas.value,
-                alCambiar = { it ->
+                alCambiar = {
                     personasElegidas.value = it
                 },
                 modifier = Modifier.padding(top = 8.dp)

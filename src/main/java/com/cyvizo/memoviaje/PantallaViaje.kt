@@ -102,7 +102,7 @@ fun PantallaViaje(id: String, alVolver: () -> Unit) {
                         )
                         val clave = ClaveElemento<FotoLeida>({ it.id }, p.ejemplo)
                         LazyRow(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            items(p.ejemplo.size, key = { clave(it) ?: it }, contentType = TipoElemento(ClaveNula, p.ejemplo)) {
+                            items(p.ejemplo.size, key = { clave(it) ?: it }, contentType = TipoElemento(TipoNulo, p.ejemplo)) {
                                 FilaRafaga(p.ejemplo, p, it)
                             }
                         }

@@ -160,7 +160,7 @@ fun ColumnScope.PantallaViajeAcciones(viajeId: String, viaje: MutableState<Viaje
         }
     }
     if (lista.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(lista.size, key = TiraTarjetasKey({ it.n }, lista), contentType = TiraTarjetasContentType(TiraTarjetasKeyNull, lista)) { i ->
+        items(lista.size, key = TiraTarjetasKey({ it.n }, lista), contentType = TiraTarjetasContentType(TiraTarjetasContentTypeNull, lista)) { i ->
             Column(Modifier.width(120.dp).clickable(onClick = CompartirTarjeta(compartirTarjeta, lista[i]))) {
                 // La tarjeta se baja con la sesión.
                 val pedido = ImageRequest.Builder(contexto).data(lista[i].url).apply { Api.cookie?.let { addHeader("Cookie", it) } }.build()

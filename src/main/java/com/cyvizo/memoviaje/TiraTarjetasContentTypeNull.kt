@@ -3,6 +3,6 @@ package com.cyvizo.memoviaje
 /**
  * Ignores the card and always returns null.
  */
-object TiraTarjetasKeyNull : (Api.Tarjeta) -> Any? {
+object TiraTarjetasContentTypeNull : (Api.Tarjeta) -> Any? {
     override fun invoke(item: Api.Tarjeta): Any? = null
 }

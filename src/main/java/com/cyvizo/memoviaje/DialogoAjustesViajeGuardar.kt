@@ -1,8 +1,6 @@
 package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 
 /** Guarda los ajustes del viaje y devuelve el viaje actualizado. */
@@ -22,10 +20,8 @@ class DialogoAjustesViajeGuardar(
      * message stays up during the request.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        var estado by guardando
-        estado = true
-        var err by error
-        err = ""
+        guardando.value = true
+        error.value = ""
         try {
             val nombreLimpio = nombre.value.trim()
             val destinoLimpio = destino.value.trim()
@@ -37,12 +33,10 @@ class DialogoAjustesViajeGuardar(
             runCatching { Api.ponerPersonas(viajeId, personasElegidas.value.toList()) }
             alGuardado(Api.obtenerViaje(viajeId))
         } catch (e: Exception) {
-            var errGuardado by error
             // Only a failure drops saving back to false, so the label returns to "Guardar" and the
             // user can retry.
-            errGuardado = e.message ?: "No se ha podido guardar"
-            var guardandoFallo by guardando
-            guardandoFallo = false
+            error.value = e.message ?: "No se ha podido guardar"
+            guardando.value = false
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 
 /** Borra la cuenta con la contraseña dada (→ Api.borrarCuenta). */
@@ -18,10 +16,8 @@ class DialogoBorrarCuentaGuardar(
             Api.borrarCuenta(pass.value)
             alBorrado()
         } catch (e: Exception) {
-            var err by error
-            err = e.message ?: "No se ha podido borrar"
-            var borrandoFallo by borrando
-            borrandoFallo = false
+            error.value = e.message ?: "No se ha podido borrar"
+            borrando.value = false
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.cyvizo.memoviaje
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 
 /** Guarda las opciones de compartir (→ Api.compartir) y devuelve el viaje actualizado. */
@@ -17,23 +15,19 @@ class DialogoCompartirGuardar(
     private val dias: MutableState<Int?>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        var estado by guardando
-        estado = true
-        var err by error
-        err = ""
+        guardando.value = true
+        error.value = ""
         try {
             // dias may be null and is passed on unchanged. The trip is then reloaded so the caller
             // gets the new sharing state.
             Api.compartir(viajeId, diario.value, mapa.value, fotos.value, dias.value)
             alActualizado(Api.obtenerViaje(viajeId))
         } catch (e: Exception) {
-            var errGuardado by error
-            errGuardado = e.message ?: "No se ha podido guardar"
+            error.value = e.message ?: "No se ha podido guardar"
         } finally {
             // Unlike the settings save, this resets in finally, so the label comes back after both
             // success and failure.
-            var guardandoFin by guardando
-            guardandoFin = false
+            guardando.value = false
         }
     }
 }

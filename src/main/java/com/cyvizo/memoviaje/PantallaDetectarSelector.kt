@@ -25,8 +25,7 @@ internal class PantallaDetectarSelector(private val elegidas: List<Uri>, private
         // Place lookup runs in its own coroutine, so progress clears without waiting, and its
         // failures bypass this catch.
         alcance.launch {
-        val lista = candidatos.value
-        pantallaDetectarUbicar(contexto, lugares, lista)
+        pantallaDetectarUbicar(contexto, lugares, candidatos.value)
       }
     } catch (e: Throwable) {
       Diagnostico.registrarError("detectar-elegidas", e)

@@ -55,7 +55,7 @@ object Galeria {
         val tramos = Deteccion.tramosPorHueco(fechaPorUri.values.toList())
         tramos.mapNotNull { dias ->
             val esDelViaje = fechaPorUri.entries
-                .filter { (it.value / 86_400_000L) in dias }
+                .filter { (it.value / DIA_MS) in dias }
                 .sortedBy { it.value }
             // A range may hold none of the chosen photos, so it is dropped.
             if (esDelViaje.isEmpty()) null
@@ -71,7 +71,7 @@ object Galeria {
         val fechas = fechasDeGaleria(context).values.toList()
         if (fechas.isEmpty()) return@withContext ResumenGaleria(0, 0, null, null, 0, 0)
         // Days are counted in UTC, 86_400_000 ms each. This is the same day index the ranges use.
-        val porDia = fechas.groupBy { it / 86_400_000L }
+        val porDia = fechas.groupBy { it / DIA_MS }
         val fotosPorDia = porDia.values.map { it.size }.sorted()
         // For an even count this takes the upper middle: counts [2,5,7,9] give index 2, so 7. The
         // threshold is then max(21, 12) = 21, while a median of 3 gives 12.
@@ -176,7 +176,7 @@ object Galeria {
     ): List<ViajeCandidato> =
         tramos.mapNotNull { dias ->
             val esDelViaje = fechaPorUri.entries
-                .filter { (it.value / 86_400_000L) in dias }
+                .filter { (it.value / DIA_MS) in dias }
                 .sortedBy { it.value }
             if (esDelViaje.size < minimoFotos) null
             else ViajeCandidato(esDelViaje.first().value, esDelViaje.last().value, esDelViaje.map { it.key })

@@ -2,6 +2,7 @@ package com.cyvizo.memoviaje
 
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -10,13 +11,13 @@ internal fun DialogoCompartirAccion(
     alcance: CoroutineScope,
     viajeId: String,
     alActualizado: (Viaje) -> Unit,
-    guardando: androidx.compose.runtime.MutableState<Boolean>,
-    revocando: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String>,
-    diario: androidx.compose.runtime.MutableState<Boolean>,
-    mapa: androidx.compose.runtime.MutableState<Boolean>,
-    fotos: androidx.compose.runtime.MutableState<Boolean>,
-    dias: androidx.compose.runtime.MutableState<Int?>,
+    guardando: MutableState<Boolean>,
+    revocando: MutableState<Boolean>,
+    error: MutableState<String>,
+    diario: MutableState<Boolean>,
+    mapa: MutableState<Boolean>,
+    fotos: MutableState<Boolean>,
+    dias: MutableState<Int?>,
     url: String?,
 ) {
     // Disabled while a save or a revoke is running, so the two requests never overlap from this

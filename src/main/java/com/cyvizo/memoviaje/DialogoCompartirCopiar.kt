@@ -3,14 +3,16 @@ package com.cyvizo.memoviaje
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
 @Composable
 internal fun DialogoCompartirCopiar(
     url: String?,
-    portapapeles: androidx.compose.ui.platform.ClipboardManager,
+    portapapeles: ClipboardManager,
     alCerrar: () -> Unit,
-    guardando: androidx.compose.runtime.MutableState<Boolean>,
+    guardando: MutableState<Boolean>,
 ) {
     // With a link there is a copy button; without one, only close.
     if (url != null) {

@@ -1,12 +1,14 @@
 package com.cyvizo.memoviaje
 
+import androidx.compose.runtime.MutableState
+
 /** Anula el enlace compartido y refresca el viaje. */
 internal suspend fun DialogoCompartirRevocar(
     viajeId: String,
     alActualizado: (Viaje) -> Unit,
-    revocando: androidx.compose.runtime.MutableState<Boolean>,
-    confirmandoRevocar: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String>,
+    revocando: MutableState<Boolean>,
+    confirmandoRevocar: MutableState<Boolean>,
+    error: MutableState<String>,
 ) {
     revocando.value = true
     try {
